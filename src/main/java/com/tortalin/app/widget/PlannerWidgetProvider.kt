@@ -152,6 +152,7 @@ class PlannerWidgetProvider : AppWidgetProvider() {
         if (intent.action == ACTION_OPEN_PLANNER) {
             // Header tap — open app to planner
             val appIntent = Intent(context, MainActivity::class.java).apply {
+                action = Intent.ACTION_VIEW
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // This link is what PlannerWidgetPlugin later reads from the activity intent and
                 // forwards to JS.

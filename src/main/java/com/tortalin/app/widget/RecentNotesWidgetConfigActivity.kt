@@ -43,6 +43,8 @@ class RecentNotesWidgetConfigActivity : WidgetConfigActivity() {
     }
 
     override fun onOptionSelected(context: Context, appWidgetId: Int, option: ConfigOption): Boolean {
+        // Saved first so that this redraw reads the new choice.
+        saveSelection(option.id)
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // Only the configured widget id is redrawn.
         RecentNotesWidgetProvider.updateAllWidgets(context, appWidgetManager, intArrayOf(appWidgetId))

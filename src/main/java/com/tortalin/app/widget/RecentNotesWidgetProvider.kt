@@ -148,6 +148,7 @@ class RecentNotesWidgetProvider : AppWidgetProvider() {
         if (intent.action == ACTION_OPEN_APP) {
             val noteId = intent.getStringExtra("noteId")
             val launchIntent = Intent(context, MainActivity::class.java).apply {
+                action = Intent.ACTION_VIEW
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 if (noteId != null) {
                     setData(Uri.parse("tortalin://notes/$noteId"))

@@ -28,9 +28,9 @@ class TodoWidgetConfigActivity : WidgetConfigActivity() {
             options.add(
                 ConfigOption(
                     id = obj.optString("id", ""),
-                    name = obj.optString("name", "Untitled"),
-                    emoji = obj.optString("icon", "\u2705"),
-                    countLabel = "${obj.optInt("todoCount", 0)} items"
+                    label = obj.optString("name", "Untitled"),
+                    icon = obj.optString("icon", "\u2705"),
+                    count = "${obj.optInt("todoCount", 0)} items"
                 )
             )
         }
@@ -47,6 +47,8 @@ class TodoWidgetConfigActivity : WidgetConfigActivity() {
      * Refreshes only the configured widget id, then always reports success.
      */
     override fun onOptionSelected(context: Context, appWidgetId: Int, option: ConfigOption): Boolean {
+        // Saved first so that this redraw reads the new choice.
+        saveSelection(option.id)
         val appWidgetManager = AppWidgetManager.getInstance(context)
         TodoWidgetProvider.updateAllWidgets(context, appWidgetManager, intArrayOf(appWidgetId))
         return true

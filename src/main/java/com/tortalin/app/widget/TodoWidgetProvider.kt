@@ -175,6 +175,7 @@ class TodoWidgetProvider : AppWidgetProvider() {
 
             ACTION_OPEN_APP -> {
                 val openApp = Intent(context, MainActivity::class.java).apply {
+                    action = Intent.ACTION_VIEW
                     // NEW_TASK is required to start an activity from a receiver context.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     data = Uri.parse("tortalin://todos")

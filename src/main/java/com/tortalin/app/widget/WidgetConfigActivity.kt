@@ -56,7 +56,8 @@ abstract class WidgetConfigActivity : Activity() {
             // Subclasses return false to keep the screen open; nothing is saved then.
             val ok = onOptionSelected(this, appWidgetId, option)
             if (ok) {
-                // Saved before finishing so the provider's first update reads the new selection.
+                // Saved before finishing; subclasses that redraw in onOptionSelected save first
+                // themselves, so that the redraw reads the new selection.
                 saveSelection(option.id)
                 val resultValue = Intent()
                 // The host requires the widget ID in the OK result to accept the configuration.
@@ -67,7 +68,7 @@ abstract class WidgetConfigActivity : Activity() {
         }
     }
 
-    private fun saveSelection(optionId: String) {
+    protected fun saveSelection(optionId: String) {
         val prefs = getSharedPreferences("widget_config", Context.MODE_PRIVATE)
         prefs.edit().putString("${widgetTypeKey()}_$appWidgetId", optionId).apply()
     }
