@@ -119,6 +119,7 @@ class HomeScreen(private val context: Context) {
     private fun parts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { parts(view.getChildAt(it)) }
+        view is TextView && view.text.isEmpty() -> emptyList()
         view is TextView -> listOf(if (view.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0) "~${view.text}~" else view.text.toString())
         view is ImageView && view.colorFilter is PorterDuffColorFilter ->
             listOf("●#%06X".format((view.colorFilter as PorterDuffColorFilter).color and 0xFFFFFF))
