@@ -27,7 +27,7 @@ class Bridge(val activity: Activity, pluginClasses: List<Class<out Plugin>>) {
      * Returns what the method resolved with, or null when it did not resolve.
      */
     fun call(pluginName: String, methodName: String, options: JSONObject): JSObject? {
-        val plugin = plugins[pluginName] ?: throw IllegalArgumentException("No plug-in named $pluginName")
+        val plugin = plugin(pluginName)
         val method = plugin.javaClass.methods.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)
         } ?: throw IllegalArgumentException("$pluginName has no method $methodName")
@@ -38,10 +38,12 @@ class Bridge(val activity: Activity, pluginClasses: List<Class<out Plugin>>) {
 
     /** The web layer's listener for a plug-in's event; it first gets the events that were retained. */
     fun addListener(pluginName: String, eventName: String, listener: (JSObject) -> Unit) {
-        val plugin = plugins[pluginName] ?: throw IllegalArgumentException("No plug-in named $pluginName")
+        val plugin = plugin(pluginName)
         plugin.listeners.getOrPut(eventName) { mutableListOf() }.add(listener)
         plugin.retainedEvents.remove(eventName)?.forEach(listener)
     }
+
+    private fun plugin(name: String) = plugins[name] ?: throw IllegalArgumentException("No plug-in named $name")
 
     internal fun onResume() = plugins.values.forEach { it.handleOnResume() }
 

@@ -40,8 +40,9 @@ class HomeScreen(private val context: Context) {
     /** Binds a new widget id to the provider and opens the configuration screen with that id. */
     fun <T : WidgetConfigActivity> place(provider: Class<out AppWidgetProvider>, configure: Class<T>): Pair<Int, T> {
         val widgetId = nextWidgetId++
-        providers[widgetId] = ComponentName(context, provider)
-        shadowManager.bindAppWidgetId(widgetId, providers.getValue(widgetId))
+        val component = ComponentName(context, provider)
+        providers[widgetId] = component
+        shadowManager.bindAppWidgetId(widgetId, component)
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         return widgetId to Robolectric.buildActivity(configure, intent).setup().get()
