@@ -120,9 +120,9 @@ class TodoRemoteViewsFactory(
                         id = obj.optString("id", ""),
                         title = obj.optString("title", "Untitled"),
                         completed = obj.optBoolean("completed", false),
-                        hasLinkedNote = obj.optString("linkedNoteId", "").isNotEmpty(),
-                        hasDueDate = obj.optString("dueDate", "").isNotEmpty(),
-                        dueLabel = obj.optString("dueLabel", null)
+                        hasLinkedNote = !obj.isNull("linkedNoteId") && obj.optString("linkedNoteId", "").isNotEmpty(),
+                        hasDueDate = !obj.isNull("dueDate") && obj.optString("dueDate", "").isNotEmpty(),
+                        dueLabel = if (obj.isNull("dueLabel")) null else obj.optString("dueLabel")
                     )
                 )
             }

@@ -65,13 +65,13 @@ class WidgetJobsTest : AppTest() {
 
     @Test
     fun doneTaskIsStruckThroughWithItsDueLabelAndLinkAndListsFilter() {
-        call("TodoWidget", "updateTodos", """{"todos":[{"id":"1","title":"Open","listId":"l"},{"id":"2","title":"Done","listId":"l","completed":true,"dueDate":"d","dueLabel":"Today","linkedNoteId":"n"},{"id":"3","title":"Elsewhere"},{"id":"4","title":"Other list","listId":"m"}],"todoLists":[{"id":"l"}]}""")
+        call("TodoWidget", "updateTodos", """{"todos":[{"id":"1","title":"Open","listId":"l"},{"id":"2","title":"Done","listId":"l","completed":true,"dueDate":"d","dueLabel":"Today","linkedNoteId":"n"},{"id":"3","title":"Elsewhere"},{"id":"4","title":"Other list","listId":"m"},{"id":"0","title":"Nulls","listId":"l","dueDate":null,"dueLabel":null,"linkedNoteId":null}],"todoLists":[{"id":"l"}]}""")
         val (widgetId, screen) = placeTasks()
         home.choose(screen, "l")
-        assertEquals(listOf("1 task", "[ ] Open", "[x] ~Done~ Today 🔗"), home.show(widgetId))
+        assertEquals(listOf("2 tasks", "[ ] Open", "[ ] Nulls", "[x] ~Done~ Today 🔗"), home.show(widgetId))
         val (allId, all) = placeTasks()
         home.choose(all, "")
-        assertEquals("3 tasks", home.show(allId)[0])
+        assertEquals("4 tasks", home.show(allId)[0])
     }
 
     @Test
