@@ -50,9 +50,9 @@ class PlannerRemoteViewsFactory(
 
         // A missing or unparsable colour falls back to the same fixed colour value.
         val dotColor = try {
-            if (card.color != null) Color.parseColor(card.color) else -9723905
+            if (card.color != null) Color.parseColor(card.color) else 0xFF6B9FFF.toInt()
         } catch (_: Exception) {
-            -9723905
+            0xFF6B9FFF.toInt()
         }
         views.setInt(R.id.card_color_dot, "setColorFilter", dotColor)
 
