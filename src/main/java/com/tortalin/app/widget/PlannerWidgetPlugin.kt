@@ -23,7 +23,6 @@ class PlannerWidgetPlugin : Plugin() {
         super.handleOnResume()
         // Check if app was opened via widget deep link.
         // Always clear the intent after reading to prevent replaying stale data.
-        val activity = activity
         val intent = activity?.intent
         val url = intent?.data?.toString()
         if (intent?.action == Intent.ACTION_VIEW && url?.contains("tortalin://") == true) {
@@ -43,7 +42,6 @@ class PlannerWidgetPlugin : Plugin() {
      */
     @PluginMethod
     fun getLastIntent(call: PluginCall) {
-        val activity = activity
         val intent = activity?.intent
         val url = intent?.data?.toString()
         // Both branches resolve, so the JS promise always settles; it resolves with no data when
